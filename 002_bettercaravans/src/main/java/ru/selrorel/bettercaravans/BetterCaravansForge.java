@@ -68,7 +68,7 @@ public class BetterCaravansForge {
         // Chunk loads also fire for client levels and for chunk types other than LevelChunk; both
         // checks skip those so only loaded server chunks are passed on.
         if (event.getLevel() instanceof ServerLevel level && event.getChunk() instanceof LevelChunk chunk) {
-            CaravanManager.onChunkLoaded(level, chunk, chunk.m_6319_());
+            CaravanManager.onChunkLoaded(level, chunk, chunk.getInhabitedTime());
         }
     }
 }

@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's AbstractChestedHorse: a saddle and armor slot, and 15 more slots with a chest.
+package net.minecraft.world.entity.animal.equine;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Container;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+
+public abstract class AbstractChestedHorse extends Mob {
+    private SimpleContainer inventory = new SimpleContainer(2);
+
+    protected AbstractChestedHorse(EntityType<?> type, ServerLevel level) {
+        super(type, level);
+    }
+
+    public boolean hasChest() {
+        return inventory.getContainerSize() > 2;
+    }
+
+    public void setChest(boolean chested) {
+        inventory = new SimpleContainer(chested ? 17 : 2);
+    }
+
+    public Container getInventory() {
+        return inventory;
+    }
+}

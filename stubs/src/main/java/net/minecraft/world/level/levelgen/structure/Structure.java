@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Structure: only named by structure tags here.
+package net.minecraft.world.level.levelgen.structure;
+
+public abstract class Structure {
+}
