@@ -11,6 +11,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.monster.illager.Pillager;
 import net.minecraft.world.entity.npc.wanderingtrader.WanderingTrader;
+import net.minecraft.world.item.trading.MerchantOffer;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -65,7 +66,8 @@ class LoaderTest {
         assertEquals(22, player.totalExperience);
 
         player.interactOn(traders.get(0));
-        assertEquals(2, traders.get(0).getOffers().get(0).getCostA().getCount());
+        MerchantOffer wheat = traders.get(0).getOffers().stream().filter(offer -> offer.getBaseCostA().getCount() == 10).findFirst().orElseThrow();
+        assertEquals(5, wheat.getCostA().getCount());
 
         int caravans = TestHost.entities(server, WanderingTrader.class).size();
         server.stop();
