@@ -126,7 +126,7 @@ class CommandsTest {
     void tradeReloadReadsTheServersTradeFilesAgain() throws Exception {
         CaravanTradeManager.reload(TestHost.tradePack(gameDir, "{\"trades\": []}"));
         assertEquals("Reloaded caravan trades", TestHost.command(server, "bettercaravans trade_reload"));
-        assertEquals(5, CaravanTradeManager.getEntries().size());
+        assertEquals(4, CaravanTradeManager.getEntries().size());
     }
 
     @Test

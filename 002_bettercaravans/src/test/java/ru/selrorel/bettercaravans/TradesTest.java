@@ -25,21 +25,24 @@ class TradesTest {
     }
 
     /**
-     * testpack's goods.json and broken.json on the test classpath: defaults fill absent keys,
-     * numbers are clamped, a malformed id drops its trade, and a failure part way through
-     * broken.json keeps the trade read before it.
+     * testpack's goods.json on the test classpath: defaults fill absent keys, numbers are clamped
+     * and a malformed id drops its trade. A file that fails part way keeps the trades read before
+     * the failure; with no valid trade at all, the fallback trade replaces the list.
      */
     @Test
     void serverStartLoadsTheDataPacksTradesByTheirRules() throws Exception {
         TestHost.start(gameDir, "");
         Identifier emerald = Identifier.tryParse("minecraft:emerald");
         assertEquals(List.of(
-                new CaravanTradeEntry(emerald, 1, Identifier.tryParse("minecraft:hay_block"), 1, 12, 2, 0.05F, 1),
                 new CaravanTradeEntry(emerald, 10, Identifier.tryParse("minecraft:wheat"), 20, 4, 5, 0.2F, 3),
                 new CaravanTradeEntry(emerald, 1, Identifier.tryParse("minecraft:coal"), 1, 12, 2, 0.05F, 1),
                 new CaravanTradeEntry(Identifier.tryParse("minecraft:leather"), 1, Identifier.tryParse("minecraft:cactus"), 1, 1, 0, 0.0F, 1),
                 new CaravanTradeEntry(Identifier.tryParse("minecraft:unknown_thing"), 1, Identifier.tryParse("minecraft:bread"), 1, 12, 2, 0.05F, 1)
         ), CaravanTradeManager.getEntries());
+
+        CaravanTradeManager.reload(TestHost.tradePack(gameDir, "{\"trades\": [{\"sell_item\": \"minecraft:coal\"}, {\"buy_count\": \"many\"}, {}]}"));
+        assertEquals(List.of(new CaravanTradeEntry(emerald, 1, Identifier.tryParse("minecraft:coal"), 1, 12, 2, 0.05F, 1)),
+                CaravanTradeManager.getEntries());
 
         CaravanTradeManager.reload(TestHost.tradePack(gameDir, "{\"trades\": [{\"sell_item\": \"Bad Id\"}]}"));
         assertEquals(List.of(new CaravanTradeEntry(emerald, 3, Identifier.tryParse("minecraft:bread"), 8, 12, 2, 0.05F, 1)),
@@ -54,7 +57,6 @@ class TradesTest {
         assertEquals(offers.size(), offers.stream().distinct().count());
         for (String offer : offers) {
             assertEquals(true, List.of(
-                    "1 minecraft:emerald -> 1 minecraft:hay_block x12 xp2 *0.05",
                     "10 minecraft:emerald -> 20 minecraft:wheat x4 xp5 *0.2",
                     "1 minecraft:emerald -> 1 minecraft:coal x12 xp2 *0.05",
                     "1 minecraft:leather -> 1 minecraft:cactus x1 xp0 *0.0").contains(offer), offer);
