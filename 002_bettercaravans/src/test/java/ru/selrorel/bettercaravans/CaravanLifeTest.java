@@ -25,7 +25,6 @@ import net.minecraft.world.entity.animal.equine.Mule;
 import net.minecraft.world.entity.animal.golem.IronGolem;
 import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.entity.npc.wanderingtrader.WanderingTrader;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
@@ -164,5 +163,108 @@ class CaravanLifeTest {
             generic.addAll(lootIds(mule.getInventory()));
         }
         assertTrue(generic.containsAll(Set.of("wheat", "hay_block")) && Set.of("wheat", "hay_block", "emerald", "leather").containsAll(generic), generic.toString());
+    }
+
+    @Test
+    void theLeaderHeadsForTheVillageThenWandersOrTakesAKnownStop() throws Exception {
+        MinecraftServer server = TestHost.start(gameDir, QUIET.replace("spawn_chance = 0.0", "spawn_chance = 0.0\ncaravan_wander_min_seconds = 1\ncaravan_wander_max_seconds = 1"));
+        ServerPlayer player = TestHost.player(server);
+        TestHost.command(server, "bettercaravans spawn here");
+        player.setPos(50, 64, -50);
+        TestHost.command(server, "bettercaravans stop place");
+        BlockPos stop = new BlockPos(52, 64, -48);
+        WanderingTrader trader = TestHost.entities(server, WanderingTrader.class).get(0);
+
+        tickToMultipleOf(server, 10);
+        assertEquals(Launcher.VILLAGE, trader.getNavigation().getTargetPos());
+        assertEquals(0.24D, trader.getNavigation().getSpeedModifier());
+
+        trader.setPos(Launcher.VILLAGE.getX() + 0.5D, 64, Launcher.VILLAGE.getZ() + 5.5D);
+        int stops = 0;
+        int wanders = 0;
+        for (int pick = 0; pick < 12; pick++) {
+            TestHost.tick(server, 20);
+            BlockPos target = trader.getNavigation().getTargetPos();
+            double distance = Math.sqrt(target.distSqr(trader.blockPosition()));
+            if (target.equals(stop)) {
+                stops++;
+            } else {
+                assertTrue(distance >= 31 && distance <= 97, "distance " + distance);
+                wanders++;
+            }
+        }
+        assertTrue(stops > 0 && wanders > 0, stops + " stops, " + wanders + " wanders");
+    }
+
+    @Test
+    void aPauseHoldsTheLeaderWhileFollowersKeepClosingUpAndLeashing() throws Exception {
+        MinecraftServer server = TestHost.start(gameDir, QUIET.replace("caravan_pause_chance = 0.0", """
+                caravan_pause_chance = 1.0
+                caravan_pause_check_interval_seconds = 60
+                caravan_pause_min_seconds = 3
+                caravan_pause_max_seconds = 3
+                """));
+        TestHost.command(server, "bettercaravans spawn here");
+        WanderingTrader trader = TestHost.entities(server, WanderingTrader.class).get(0);
+        Villager villager = TestHost.entities(server, Villager.class).get(0);
+        Mule mule = TestHost.entities(server, Mule.class).get(0);
+        Entity holder = mule.getLeashHolder();
+
+        villager.setPos(villager.getX() + 30, 64, villager.getZ());
+        mule.setLeashedTo(null, true);
+        mule.setPos(holder.getX() + 11, 64, holder.getZ());
+        TestHost.tick(server, 59);
+        assertTrue(trader.getNavigation().isDone());
+        assertEquals(0.36D, villager.getNavigation().getSpeedModifier(), 1e-9);
+        assertTrue(TestHost.entities(server, Mob.class).contains(villager.getNavigation().getTargetEntity()));
+        assertNull(mule.getLeashHolder());
+
+        mule.setPos(holder.getX() + 3, 64, holder.getZ());
+        TestHost.tick(server, 11);
+        assertSame(holder, mule.getLeashHolder());
+        assertEquals(Launcher.VILLAGE, trader.getNavigation().getTargetPos());
+    }
+
+    @Test
+    void aLeaderThatSatStillForFiveSamplesTakesADetour() throws Exception {
+        MinecraftServer server = TestHost.start(gameDir, QUIET);
+        TestHost.command(server, "bettercaravans spawn here");
+        WanderingTrader trader = TestHost.entities(server, WanderingTrader.class).get(0);
+        for (int sample = 0; sample < 6; sample++) {
+            while (server.overworld().getGameTime() % 40 != 39) {
+                server.tickServer();
+            }
+            trader.getNavigation().stop();
+            server.tickServer();
+        }
+        double distance = Math.sqrt(trader.getNavigation().getTargetPos().distSqr(trader.blockPosition()));
+        assertTrue(distance >= 31 && distance <= 57, "distance " + distance);
+    }
+
+    @Test
+    void aCaravanEndsWithItsLifespanOrWithNoPlayerNearAndIsDroppedWithoutItsTrader() throws Exception {
+        MinecraftServer server = TestHost.start(gameDir, QUIET.replace("spawn_chance = 0.0", "spawn_chance = 0.0\ncaravan_lifespan_days = 1") + "[Composition]\ngolem_spawn_chance = 1.0\n");
+        ServerPlayer player = TestHost.player(server);
+        TestHost.command(server, "bettercaravans spawn here");
+        TestHost.command(server, "bettercaravans raid start");
+        int members = server.overworld().getAllEntities().size();
+        TestHost.tick(server, 23999);
+        assertEquals(members, server.overworld().getAllEntities().size());
+        TestHost.tick(server, 1);
+        assertEquals(List.of(player), server.overworld().getAllEntities());
+
+        TestHost.command(server, "bettercaravans spawn here");
+        player.setPos(300, 64, 0);
+        TestHost.tick(server, 1);
+        assertEquals(List.of(player), server.overworld().getAllEntities());
+
+        player.setPos(0, 64, 0);
+        TestHost.command(server, "bettercaravans spawn here");
+        TestHost.entities(server, WanderingTrader.class).get(0).discard();
+        TestHost.tick(server, 1);
+        Villager villager = TestHost.entities(server, Villager.class).get(0);
+        villager.getNavigation().stop();
+        TestHost.tick(server, 20);
+        assertTrue(villager.getNavigation().isDone());
     }
 }
