@@ -20,7 +20,11 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionLevel;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.tags.StructureTags;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.npc.wanderingtrader.WanderingTrader;
+import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraftforge.common.ForgeHooks;
+import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.CommonHooks;
 
 public final class Launcher {
@@ -37,7 +41,8 @@ public final class Launcher {
 
     /**
      * Arguments: the @Mod class, then the game directory (run by default). Each line on standard
-     * input runs as a command of the player; stop, or the end of input, stops the server.
+     * input runs as a command of the player, but for use, which right-clicks the nearest wandering
+     * trader; stop, or the end of input, stops the server.
      */
     public static void main(String[] args) throws Exception {
         MinecraftServer server = startServer(loadMod(args[0]), Path.of(args.length > 1 ? args[1] : "run"), new Random().nextLong());
@@ -64,17 +69,49 @@ public final class Launcher {
                 if (line.equals("stop")) {
                     server.stop();
                     running = false;
+                } else if (line.equals("use")) {
+                    use(player);
                 } else if (!line.isEmpty()) {
                     server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
                 }
+                shown = showMessages(player, shown);
             }
             if (running) {
                 server.tickServer();
             }
-            for (; shown < player.getMessages().size(); shown++) {
-                System.out.println("[to " + player.getName() + "] " + player.getMessages().get(shown).getString());
-            }
+            shown = showMessages(player, shown);
             Thread.sleep(Math.max(0L, 50L - (System.currentTimeMillis() - tickStart)));
+        }
+    }
+
+    /**
+     * Prints what the player was told since the first message not yet shown; gives the new count.
+     */
+    private static int showMessages(ServerPlayer player, int shown) {
+        for (; shown < player.getMessages().size(); shown++) {
+            System.out.println("[to " + player.getName() + "] " + player.getMessages().get(shown).getString());
+        }
+        return shown;
+    }
+
+    /**
+     * The player uses the nearest wandering trader, as a right click does, and sees its offers as
+     * the trading screen lists them.
+     */
+    private static void use(ServerPlayer player) {
+        WanderingTrader nearest = null;
+        for (Entity entity : player.level().getAllEntities()) {
+            if (entity instanceof WanderingTrader trader && (nearest == null || trader.distanceToSqr(player) < nearest.distanceToSqr(player))) {
+                nearest = trader;
+            }
+        }
+        if (nearest == null) {
+            System.out.println("[screen] No wandering trader to use");
+            return;
+        }
+        player.interactOn(nearest);
+        for (MerchantOffer offer : nearest.getOffers()) {
+            System.out.println("[screen] " + offer.getCostA() + " for " + offer.getResult());
         }
     }
 
@@ -104,8 +141,7 @@ public final class Launcher {
      * village, the start event, then one operator joining at the spawn with the chunks around.
      */
     public static MinecraftServer startServer(GameHooks hooks, Path gameDir, long seed) {
-        net.neoforged.fml.loading.FMLPaths.loadAbsolutePaths(gameDir);
-        net.minecraftforge.fml.loading.FMLPaths.loadAbsolutePaths(gameDir);
+        FMLPaths.loadAbsolutePaths(gameDir);
         MinecraftServer server = new MinecraftServer(hooks, seed);
         server.overworld().addStructure(StructureTags.VILLAGE, VILLAGE);
         server.start();

@@ -44,6 +44,14 @@ class CaravanLifeTest {
             [Commands]
             enable_commands = true
             """;
+    private static final String SPAWNING_EVERY_SECOND = QUIET.replace("spawn_chance = 0.0", """
+            spawn_chance = 1.0
+            min_spawn_delay_seconds = 1
+            max_spawn_delay_seconds = 1
+            min_distance_between_caravans = 1000.0
+            spawn_min_distance = 20.0
+            spawn_max_distance = 30.0
+            """);
 
     @TempDir
     Path gameDir;
@@ -68,18 +76,13 @@ class CaravanLifeTest {
 
     @Test
     void naturalSpawningWaitsItsDelayRollsItsChanceAndKeepsCaravansApart() throws Exception {
-        MinecraftServer server = TestHost.start(gameDir, QUIET.replace("spawn_chance = 0.0", """
-                spawn_chance = 1.0
-                min_spawn_delay_seconds = 1
-                max_spawn_delay_seconds = 1
-                min_distance_between_caravans = 1000.0
-                """));
+        MinecraftServer server = TestHost.start(gameDir, SPAWNING_EVERY_SECOND);
         TestHost.tick(server, 19);
         assertEquals(0, TestHost.entities(server, WanderingTrader.class).size());
         TestHost.tick(server, 1);
         WanderingTrader trader = TestHost.entities(server, WanderingTrader.class).get(0);
         double distance = Math.sqrt(trader.distanceToSqr(TestHost.player(server)));
-        assertTrue(distance >= 63 && distance <= 142, "distance " + distance);
+        assertTrue(distance >= 19 && distance <= 31, "distance " + distance);
         assertEquals(64, trader.blockPosition().getY());
         TestHost.tick(server, 400);
         assertEquals(1, TestHost.entities(server, WanderingTrader.class).size());
@@ -96,14 +99,7 @@ class CaravanLifeTest {
      */
     @Test
     void aCaravanFormsALineBehindItsTraderTowardTheVillage() throws Exception {
-        MinecraftServer server = TestHost.start(gameDir, QUIET.replace("spawn_chance = 0.0", """
-                spawn_chance = 1.0
-                min_spawn_delay_seconds = 1
-                max_spawn_delay_seconds = 1
-                min_distance_between_caravans = 1000.0
-                spawn_min_distance = 20.0
-                spawn_max_distance = 20.0
-                """) + "[Composition]\ngolem_spawn_chance = 1.0\n");
+        MinecraftServer server = TestHost.start(gameDir, SPAWNING_EVERY_SECOND + "[Composition]\ngolem_spawn_chance = 1.0\n");
         TestHost.tick(server, 20);
         WanderingTrader trader = TestHost.entities(server, WanderingTrader.class).get(0);
         assertFalse(trader.getOffers().isEmpty());

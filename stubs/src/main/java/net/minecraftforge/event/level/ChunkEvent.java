@@ -1,28 +1,14 @@
-// Stand-in for Forge's ChunkEvent: posted for a chunk of a level; Load when it has loaded.
+// Stand-in for Forge's ChunkEvent: Load is posted when a chunk of a level has loaded; shaped as NeoForge's stand-in.
 package net.minecraftforge.event.level;
 
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.chunk.ChunkAccess;
-import net.neoforged.bus.api.Event;
 
-public abstract class ChunkEvent extends Event {
-    private final ChunkAccess chunk;
-    private final LevelAccessor level;
-
-    protected ChunkEvent(ChunkAccess chunk, LevelAccessor level) {
-        this.chunk = chunk;
-        this.level = level;
+public final class ChunkEvent {
+    private ChunkEvent() {
     }
 
-    public ChunkAccess getChunk() {
-        return chunk;
-    }
-
-    public LevelAccessor getLevel() {
-        return level;
-    }
-
-    public static class Load extends ChunkEvent {
+    public static class Load extends net.neoforged.neoforge.event.level.ChunkEvent.Load {
         public Load(ChunkAccess chunk, LevelAccessor level) {
             super(chunk, level);
         }

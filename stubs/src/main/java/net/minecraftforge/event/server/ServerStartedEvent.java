@@ -1,17 +1,10 @@
-// Stand-in for Forge's ServerStartedEvent: posted once the server has started.
+// Stand-in for Forge's ServerStartedEvent: posted once the server has started; shaped as NeoForge's stand-in.
 package net.minecraftforge.event.server;
 
 import net.minecraft.server.MinecraftServer;
-import net.neoforged.bus.api.Event;
 
-public class ServerStartedEvent extends Event {
-    private final MinecraftServer server;
-
+public class ServerStartedEvent extends net.neoforged.neoforge.event.server.ServerStartedEvent {
     public ServerStartedEvent(MinecraftServer server) {
-        this.server = server;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
+        super(server);
     }
 }

@@ -1,17 +1,10 @@
-// Stand-in for Forge's ServerStoppingEvent: posted as the server begins to stop.
+// Stand-in for Forge's ServerStoppingEvent: posted as the server begins to stop; shaped as NeoForge's stand-in.
 package net.minecraftforge.event.server;
 
 import net.minecraft.server.MinecraftServer;
-import net.neoforged.bus.api.Event;
 
-public class ServerStoppingEvent extends Event {
-    private final MinecraftServer server;
-
+public class ServerStoppingEvent extends net.neoforged.neoforge.event.server.ServerStoppingEvent {
     public ServerStoppingEvent(MinecraftServer server) {
-        this.server = server;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
+        super(server);
     }
 }

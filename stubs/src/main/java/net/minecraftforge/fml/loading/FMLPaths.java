@@ -1,4 +1,4 @@
-// Stand-in for Forge's FMLPaths: the game directory the host was started in.
+// Stand-in for Forge's FMLPaths: the game directory the host was started in, as NeoForge's stand-in holds it.
 package net.minecraftforge.fml.loading;
 
 import java.nio.file.Path;
@@ -6,13 +6,7 @@ import java.nio.file.Path;
 public enum FMLPaths {
     GAMEDIR;
 
-    private Path path;
-
-    public static void loadAbsolutePaths(Path gameDir) {
-        GAMEDIR.path = gameDir.toAbsolutePath();
-    }
-
     public Path get() {
-        return path;
+        return net.neoforged.fml.loading.FMLPaths.valueOf(name()).get();
     }
 }

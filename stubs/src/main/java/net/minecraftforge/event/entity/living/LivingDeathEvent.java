@@ -1,17 +1,10 @@
-// Stand-in for Forge's LivingDeathEvent: posted when a living entity dies.
+// Stand-in for Forge's LivingDeathEvent: posted when a living entity dies; shaped as NeoForge's stand-in.
 package net.minecraftforge.event.entity.living;
 
 import net.minecraft.world.entity.LivingEntity;
-import net.neoforged.bus.api.Event;
 
-public class LivingDeathEvent extends Event {
-    private final LivingEntity entity;
-
+public class LivingDeathEvent extends net.neoforged.neoforge.event.entity.living.LivingDeathEvent {
     public LivingDeathEvent(LivingEntity entity) {
-        this.entity = entity;
-    }
-
-    public LivingEntity getEntity() {
-        return entity;
+        super(entity);
     }
 }

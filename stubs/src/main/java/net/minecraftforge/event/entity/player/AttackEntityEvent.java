@@ -1,24 +1,11 @@
-// Stand-in for Forge's AttackEntityEvent: posted when a player attacks an entity.
+// Stand-in for Forge's AttackEntityEvent: posted when a player attacks an entity; shaped as NeoForge's stand-in.
 package net.minecraftforge.event.entity.player;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
-import net.neoforged.bus.api.Event;
 
-public class AttackEntityEvent extends Event {
-    private final Player player;
-    private final Entity target;
-
+public class AttackEntityEvent extends net.neoforged.neoforge.event.entity.player.AttackEntityEvent {
     public AttackEntityEvent(Player player, Entity target) {
-        this.player = player;
-        this.target = target;
-    }
-
-    public Player getEntity() {
-        return player;
-    }
-
-    public Entity getTarget() {
-        return target;
+        super(player, target);
     }
 }
