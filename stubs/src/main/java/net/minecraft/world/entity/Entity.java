@@ -9,7 +9,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 
 public abstract class Entity {
-    private final EntityType<?> type;
     private final ServerLevel level;
     private final UUID uuid = UUID.randomUUID();
     private final CompoundTag persistentData = new CompoundTag();
@@ -20,12 +19,7 @@ public abstract class Entity {
     private boolean removed;
 
     protected Entity(EntityType<?> type, ServerLevel level) {
-        this.type = type;
         this.level = level;
-    }
-
-    public EntityType<?> getType() {
-        return type;
     }
 
     public UUID getUUID() {
