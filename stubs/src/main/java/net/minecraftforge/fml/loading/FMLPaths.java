@@ -7,6 +7,6 @@ public enum FMLPaths {
     GAMEDIR;
 
     public Path get() {
-        return net.neoforged.fml.loading.FMLPaths.valueOf(name()).get();
+        return net.neoforged.fml.loading.FMLPaths.GAMEDIR.get();
     }
 }
