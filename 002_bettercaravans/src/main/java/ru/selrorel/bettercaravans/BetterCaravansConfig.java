@@ -170,6 +170,10 @@ public final class BetterCaravansConfig {
             chestedLootLeatherMin = getInt(config, "Composition.chested_loot_leather_min", 0);
             chestedLootLeatherMax = getInt(config, "Composition.chested_loot_leather_max", 5);
             enableBiomeChestedAnimalLoot = getBoolean(config, "Composition.enable_biome_chested_animal_loot", true);
+            // Runs before the three list reads, which would write default lists: a file that only
+            // has the older per-item keys gets its lists built from them, and the reads below
+            // return those lists.
+            migrateLegacyBiomeLoot(config);
             // Entries use the "id,min,max" form produced by toLootEntry.
             temperateChestLoot = getStringList(config, "Composition.temperate_chest_loot", List.of(
                     "minecraft:wheat,6,16",
@@ -186,9 +190,6 @@ public final class BetterCaravansConfig {
                     "minecraft:coal,2,10",
                     "minecraft:leather,1,6"
             ));
-            // Runs after the three list reads, so if it builds a list its value replaces the one
-            // assigned above.
-            migrateLegacyBiomeLoot(config);
             enableBiomeSpecificAnimals = getBoolean(config, "Composition.enable_biome_specific_animals", true);
             enableGolemGuard = getBoolean(config, "Composition.enable_golem_guard", true);
             golemSpawnChance = getDouble(config, "Composition.golem_spawn_chance", 0.35D);

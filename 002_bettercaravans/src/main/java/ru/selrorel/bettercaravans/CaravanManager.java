@@ -201,8 +201,8 @@ public final class CaravanManager {
     }
 
     /**
-     * The discount is applied again on each interaction, but only for players with a positive
-     * discount.
+     * The discount is applied again on each interaction for players with a positive discount. The
+     * offers are shared, so any other player gets the base prices back.
      */
     public static void onPlayerInteractWithEntity(Player player, Entity entity) {
         if (!(player instanceof ServerPlayer serverPlayer) || !(entity instanceof WanderingTrader trader)) {
@@ -215,15 +215,13 @@ public final class CaravanManager {
         }
 
         Integer discount = data.discountByPlayer.get(serverPlayer.getUUID());
-        if (discount == null || discount <= 0) {
-            return;
-        }
+        boolean discounted = discount != null && discount > 0;
 
         for (MerchantOffer offer : trader.getOffers()) {
             ItemStack baseA = offer.getBaseCostA();
             // The reduction is a percent of the base cost and is at least 1. For example, base 10
             // at 15% gives floor(1.5), which is 1, and base 64 at 20% gives 12.
-            int reduction = Math.max(1, Mth.floor(baseA.getCount() * (discount / 100D)));
+            int reduction = discounted ? Math.max(1, Mth.floor(baseA.getCount() * (discount / 100D))) : 0;
             // The diff is computed from the base cost each time, so repeated interactions set the
             // same price again and do not stack.
             applySpecialPriceDiscount(offer, -reduction);
@@ -582,6 +580,8 @@ public final class CaravanManager {
             Entity chestedEntity = level.getEntity(shuffled.get(i));
             if (chestedEntity instanceof AbstractChestedHorse chestedHorse) {
                 chestedHorse.setChest(true);
+                // setChest only marks the chest; the inventory is made again to get its slots.
+                recreateAnimalInventory(chestedHorse);
                 fillChestedAnimalLoot(level, chestedHorse);
             }
         }
@@ -705,6 +705,26 @@ public final class CaravanManager {
             return BiomeLootProfile.COLD;
         }
         return BiomeLootProfile.TEMPERATE;
+    }
+
+    /**
+     * createInventory is protected, so it is looked up by name from the runtime class up through
+     * its superclasses. Any failure leaves the old inventory.
+     */
+    private static void recreateAnimalInventory(AbstractChestedHorse animal) {
+        try {
+            for (Class<?> cls = animal.getClass(); cls != null; cls = cls.getSuperclass()) {
+                for (Method method : cls.getDeclaredMethods()) {
+                    if (method.getName().equals("createInventory") && method.getParameterCount() == 0) {
+                        method.setAccessible(true);
+                        method.invoke(animal);
+                        return;
+                    }
+                }
+            }
+        } catch (Exception ignored) {
+            // The loot then goes into the slots the old inventory has.
+        }
     }
 
     /**
@@ -1798,13 +1818,12 @@ public final class CaravanManager {
                         int.class,
                         float.class
                 );
-                // This shape takes no XP argument, so villagerXp goes unused, and the leading 0 is
-                // the uses count.
+                // This shape takes no uses count: a new offer starts unused.
                 return (costA, result, maxUses, villagerXp, multiplier) -> ctor.newInstance(
                         costCtor.newInstance(costA.getItem(), costA.getCount()),
                         result,
-                        0,
                         maxUses,
+                        villagerXp,
                         multiplier
                 );
             } catch (NoSuchMethodException ignored) {

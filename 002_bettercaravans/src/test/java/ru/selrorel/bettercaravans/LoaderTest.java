@@ -86,6 +86,7 @@ class LoaderTest {
                 [Composition]
                 min_villagers = -2
                 max_villagers = -5
+                desert_loot_item_1_id = "minecraft:sand"
                 [Trading]
                 min_trades = 5
                 max_trades = 3
@@ -98,6 +99,8 @@ class LoaderTest {
         assertEquals(0, BetterCaravansConfig.minVillagers);
         assertEquals(0, BetterCaravansConfig.maxVillagers);
         assertEquals(5, BetterCaravansConfig.maxTrades);
+        // A file from before the loot lists gets them built from its per-item keys.
+        assertEquals("minecraft:sand,4,14", BetterCaravansConfig.desertChestLoot.get(0));
         assertEquals("No caravan found", TestHost.command(second, "bettercaravans info"));
     }
 }

@@ -138,6 +138,8 @@ class RaidTest {
         player.interactOn(trader);
         player.interactOn(trader);
         assertEquals(base.stream().map(cost -> Math.max(1, cost - Math.max(1, cost / 2))).toList(), costs(trader));
+        guest.interactOn(trader);
+        assertEquals(base, costs(trader));
 
         player.setPos(1000, 64, 1000);
         TestHost.command(server, "bettercaravans spawn here");

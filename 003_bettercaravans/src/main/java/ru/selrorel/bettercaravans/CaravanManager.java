@@ -128,7 +128,8 @@ public final class CaravanManager {
         processPendingStops(minecraftServer);
 
         List<UUID> toRemove = new ArrayList<>();
-        for (Map.Entry<UUID, CaravanData> entry : CARAVANS.entrySet()) {
+        // Iterate over a copy: tickCaravan may remove the caravan from CARAVANS.
+        for (Map.Entry<UUID, CaravanData> entry : new ArrayList<>(CARAVANS.entrySet())) {
             // A trader that can't be resolved, because its dimension or chunk is not loaded or it
             // is dead, only has its record dropped. Its followers, golem and raiders are not
             // discarded on this path.
@@ -225,18 +226,17 @@ public final class CaravanManager {
         }
 
         // Only players stored by finishRaidSuccess have an entry. The value is a percent, and a
-        // later won raid overwrites it.
+        // later won raid overwrites it. The offers are shared, so any other player gets the base
+        // prices back.
         Integer discount = data.discountByPlayer.get(serverPlayer.getUUID());
-        if (discount == null || discount <= 0) {
-            return;
-        }
+        boolean discounted = discount != null && discount > 0;
 
         for (MerchantOffer offer : trader.getOffers()) {
             ItemStack baseCost = offer.getBaseCostA();
             // The discount is a percent of the base cost, never less than 1 item. Example: 20
             // emeralds at 15% gives floor(3.0) = 3. 3 emeralds at 10% gives floor(0.3) = 0, which
             // is raised to 1.
-            int discountAmount = Math.max(1, Mth.floor(baseCost.getCount() * (discount / 100.0)));
+            int discountAmount = discounted ? Math.max(1, Mth.floor(baseCost.getCount() * (discount / 100.0))) : 0;
             applySpecialPriceDiscount(offer, -discountAmount);
         }
     }
@@ -607,6 +607,8 @@ public final class CaravanManager {
             Entity entity = level.getEntity(shuffled.get(i));
             if (entity instanceof AbstractChestedHorse chestedHorse) {
                 chestedHorse.setChest(true);
+                // setChest only marks the chest; the inventory is made again to get its slots.
+                recreateAnimalInventory(chestedHorse);
                 fillChestedAnimalLoot(level, chestedHorse);
             }
         }
@@ -742,6 +744,26 @@ public final class CaravanManager {
             return BiomeLootProfile.COLD;
         }
         return BiomeLootProfile.TEMPERATE;
+    }
+
+    /**
+     * createInventory is protected, so it is looked up by name from the runtime class up through
+     * its superclasses. Any failure leaves the old inventory.
+     */
+    private static void recreateAnimalInventory(AbstractChestedHorse chestedHorse) {
+        try {
+            for (Class<?> cls = chestedHorse.getClass(); cls != null; cls = cls.getSuperclass()) {
+                for (Method method : cls.getDeclaredMethods()) {
+                    if (method.getName().equals("createInventory") && method.getParameterCount() == 0) {
+                        method.setAccessible(true);
+                        method.invoke(chestedHorse);
+                        return;
+                    }
+                }
+            }
+        } catch (Exception ignored) {
+            // The loot then goes into the slots the old inventory has.
+        }
     }
 
     /**
@@ -1952,8 +1974,8 @@ public final class CaravanManager {
                 return (buy, sell, maxUses, villagerXp, priceMultiplier) -> ctor.newInstance(
                 itemCostCtor.newInstance(buy.getItem(), buy.getCount()),
                 sell,
-                0,
                 maxUses,
+                villagerXp,
                 priceMultiplier
                 );
             } catch (NoSuchMethodException ignored) {

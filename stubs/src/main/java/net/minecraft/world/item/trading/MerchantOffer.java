@@ -7,16 +7,14 @@ import net.minecraft.world.item.ItemStack;
 public class MerchantOffer {
     private final ItemStack baseCostA;
     private final ItemStack result;
-    private final int uses;
     private final int maxUses;
     private final int xp;
     private final float priceMultiplier;
     private int specialPriceDiff;
 
-    public MerchantOffer(ItemStack baseCostA, ItemStack result, int uses, int maxUses, int xp, float priceMultiplier) {
-        this.baseCostA = baseCostA;
+    public MerchantOffer(ItemCost baseCostA, ItemStack result, int maxUses, int xp, float priceMultiplier) {
+        this.baseCostA = baseCostA.itemStack();
         this.result = result;
-        this.uses = uses;
         this.maxUses = maxUses;
         this.xp = xp;
         this.priceMultiplier = priceMultiplier;

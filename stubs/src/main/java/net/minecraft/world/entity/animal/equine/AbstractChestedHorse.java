@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractChestedHorse: a saddle and armor slot, and 15 more slots with a chest.
+// Stand-in for Minecraft's AbstractChestedHorse: a saddle and armor slot, and 15 more slots once the inventory is made with a chest.
 package net.minecraft.world.entity.animal.equine;
 
 import net.minecraft.server.level.ServerLevel;
@@ -8,6 +8,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 
 public abstract class AbstractChestedHorse extends Mob {
+    private boolean chest;
     private SimpleContainer inventory = new SimpleContainer(2);
 
     protected AbstractChestedHorse(EntityType<?> type, ServerLevel level) {
@@ -15,11 +16,18 @@ public abstract class AbstractChestedHorse extends Mob {
     }
 
     public boolean hasChest() {
-        return inventory.getContainerSize() > 2;
+        return chest;
     }
 
     public void setChest(boolean chested) {
-        inventory = new SimpleContainer(chested ? 17 : 2);
+        chest = chested;
+    }
+
+    /**
+     * Makes a new, empty inventory sized for the chest flag; setChest alone leaves the old one.
+     */
+    protected void createInventory() {
+        inventory = new SimpleContainer(chest ? 17 : 2);
     }
 
     public Container getInventory() {
