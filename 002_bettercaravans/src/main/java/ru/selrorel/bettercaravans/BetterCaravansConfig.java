@@ -170,9 +170,9 @@ public final class BetterCaravansConfig {
             chestedLootLeatherMin = getInt(config, "Composition.chested_loot_leather_min", 0);
             chestedLootLeatherMax = getInt(config, "Composition.chested_loot_leather_max", 5);
             enableBiomeChestedAnimalLoot = getBoolean(config, "Composition.enable_biome_chested_animal_loot", true);
-            // Runs before the three list reads, which would write default lists: a file that only
-            // has the older per-item keys gets its lists built from them, and the reads below
-            // return those lists.
+            // Runs before the three list reads, which would write default lists: a file with the
+            // older per-item keys gets its lists built from them, and the reads below return those
+            // lists.
             migrateLegacyBiomeLoot(config);
             // Entries use the "id,min,max" form produced by toLootEntry.
             temperateChestLoot = getStringList(config, "Composition.temperate_chest_loot", List.of(
@@ -368,12 +368,12 @@ public final class BetterCaravansConfig {
     }
 
     /**
-     * For each biome list key absent from the file, builds a three-entry list from the per-item
-     * id/min/max keys and stores it under the list key. Reading those per-item keys also writes
-     * any missing ones with their defaults.
+     * For each biome list key absent from a file that has that biome's older per-item keys, builds
+     * a three-entry list from the per-item id/min/max keys and stores it under the list key.
+     * Reading those per-item keys also writes any missing ones with their defaults.
      */
     private static void migrateLegacyBiomeLoot(CommentedFileConfig config) {
-        if (!config.contains("Composition.temperate_chest_loot")) {
+        if (!config.contains("Composition.temperate_chest_loot") && config.contains("Composition.temperate_loot_item_1_id")) {
             String t1 = getString(config, "Composition.temperate_loot_item_1_id", "minecraft:wheat");
             int t1min = getInt(config, "Composition.temperate_loot_item_1_min", 6);
             int t1max = getInt(config, "Composition.temperate_loot_item_1_max", 16);
@@ -392,7 +392,7 @@ public final class BetterCaravansConfig {
             config.set("Composition.temperate_chest_loot", new ArrayList<>(temperateChestLoot));
         }
 
-        if (!config.contains("Composition.desert_chest_loot")) {
+        if (!config.contains("Composition.desert_chest_loot") && config.contains("Composition.desert_loot_item_1_id")) {
             String d1 = getString(config, "Composition.desert_loot_item_1_id", "minecraft:cactus");
             int d1min = getInt(config, "Composition.desert_loot_item_1_min", 4);
             int d1max = getInt(config, "Composition.desert_loot_item_1_max", 14);
@@ -410,7 +410,7 @@ public final class BetterCaravansConfig {
             config.set("Composition.desert_chest_loot", new ArrayList<>(desertChestLoot));
         }
 
-        if (!config.contains("Composition.cold_chest_loot")) {
+        if (!config.contains("Composition.cold_chest_loot") && config.contains("Composition.cold_loot_item_1_id")) {
             String c1 = getString(config, "Composition.cold_loot_item_1_id", "minecraft:sweet_berries");
             int c1min = getInt(config, "Composition.cold_loot_item_1_min", 4);
             int c1max = getInt(config, "Composition.cold_loot_item_1_max", 12);

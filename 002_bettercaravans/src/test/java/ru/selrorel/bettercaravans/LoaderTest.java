@@ -1,6 +1,7 @@
 package ru.selrorel.bettercaravans;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -101,6 +102,7 @@ class LoaderTest {
         assertEquals(5, BetterCaravansConfig.maxTrades);
         // A file from before the loot lists gets them built from its per-item keys.
         assertEquals("minecraft:sand,4,14", BetterCaravansConfig.desertChestLoot.get(0));
+        assertFalse(written.contains("temperate_loot_item"), written);
         assertEquals("No caravan found", TestHost.command(second, "bettercaravans info"));
     }
 }
