@@ -15,7 +15,7 @@ import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.loading.FMLPaths;
 
-@Mod("bettercaravans")
+@Mod(BetterCaravans.MODID)
 public class BetterCaravansForge {
     public BetterCaravansForge() {
         MinecraftForge.EVENT_BUS.addListener(this::onServerStarted);
