@@ -274,7 +274,7 @@ public final class BetterCaravansConfig {
      */
     private static int getInt(CommentedFileConfig config, String path, int def) {
         if (!config.contains(path)) {
-            config.set(path, Integer.valueOf(def));
+            config.set(path, def);
             return def;
         }
         return config.getInt(path);
@@ -286,7 +286,7 @@ public final class BetterCaravansConfig {
      */
     private static double getDouble(CommentedFileConfig config, String path, double def) {
         if (!config.contains(path)) {
-            config.set(path, Double.valueOf(def));
+            config.set(path, def);
             return def;
         }
         Number value = config.get(path);
@@ -298,7 +298,7 @@ public final class BetterCaravansConfig {
      */
     private static float getFloat(CommentedFileConfig config, String path, float def) {
         if (!config.contains(path)) {
-            config.set(path, Float.valueOf(def));
+            config.set(path, def);
             return def;
         }
         Number value = config.get(path);
@@ -310,7 +310,7 @@ public final class BetterCaravansConfig {
      */
     private static boolean getBoolean(CommentedFileConfig config, String path, boolean def) {
         if (!config.contains(path)) {
-            config.set(path, Boolean.valueOf(def));
+            config.set(path, def);
             return def;
         }
         Boolean value = config.get(path);
@@ -342,8 +342,7 @@ public final class BetterCaravansConfig {
         Object raw = config.get(path);
         // Elements need not be strings: each non-null one is stringified and trimmed, and blanks
         // are dropped. Example: ["  a ", "", null, 5] gives ["a", "5"].
-        if (raw instanceof List<?>) {
-            List<?> list = (List<?>) raw;
+        if (raw instanceof List<?> list) {
             List<String> result = new ArrayList<>();
             for (Object value : list) {
                 if (value != null) {
