@@ -43,47 +43,45 @@ public final class CaravanTradeManager {
 				Resource resource = pair.getValue();
 				// A failure only skips the rest of this file; trades from it already added stay
 				// loaded.
-				try {
-					try (InputStreamReader reader = new InputStreamReader(resource.open(), StandardCharsets.UTF_8)) {
-						JsonElement json = JsonParser.parseReader(reader);
-						if (!json.isJsonObject()) {
+				try (InputStreamReader reader = new InputStreamReader(resource.open(), StandardCharsets.UTF_8)) {
+					JsonElement json = JsonParser.parseReader(reader);
+					if (!json.isJsonObject()) {
+						continue;
+					}
+
+					JsonObject root = json.getAsJsonObject();
+					JsonArray trades = root.getAsJsonArray("trades");
+					if (trades == null) {
+						continue;
+					}
+
+					for (JsonElement tradeElement : trades) {
+						if (!tradeElement.isJsonObject()) {
 							continue;
 						}
 
-						JsonObject root = json.getAsJsonObject();
-						JsonArray trades = root.getAsJsonArray("trades");
-						if (trades == null) {
+						JsonObject trade = tradeElement.getAsJsonObject();
+						// Missing keys fall back to emerald and bread; an unparsable
+						// identifier drops just this trade.
+						Identifier buyItem = Identifier.tryParse(getString(trade, "buy_item", "minecraft:emerald"));
+						Identifier sellItem = Identifier.tryParse(getString(trade, "sell_item", "minecraft:bread"));
+
+						if (buyItem == null || sellItem == null) {
 							continue;
 						}
 
-						for (JsonElement tradeElement : trades) {
-							if (!tradeElement.isJsonObject()) {
-								continue;
-							}
-
-							JsonObject trade = tradeElement.getAsJsonObject();
-							// Missing keys fall back to emerald and bread; an unparsable
-							// identifier drops just this trade.
-							Identifier buyItem = Identifier.tryParse(getString(trade, "buy_item", "minecraft:emerald"));
-							Identifier sellItem = Identifier.tryParse(getString(trade, "sell_item", "minecraft:bread"));
-
-							if (buyItem == null || sellItem == null) {
-								continue;
-							}
-
-							// Out-of-range numbers are clamped rather than rejected, e.g.
-							// buy_count 0 becomes 1.
-							ENTRIES.add(new CaravanTradeEntry(
-								buyItem,
-								Math.max(1, getInt(trade, "buy_count", 1)),
-								sellItem,
-								Math.max(1, getInt(trade, "sell_count", 1)),
-								Math.max(1, getInt(trade, "max_uses", 12)),
-								Math.max(0, getInt(trade, "villager_xp", 2)),
-								Math.max(0.0F, getFloat(trade, "price_multiplier", 0.05F)),
-								Math.max(1, getInt(trade, "weight", 1))
-							));
-						}
+						// Out-of-range numbers are clamped rather than rejected, e.g.
+						// buy_count 0 becomes 1.
+						ENTRIES.add(new CaravanTradeEntry(
+							buyItem,
+							Math.max(1, getInt(trade, "buy_count", 1)),
+							sellItem,
+							Math.max(1, getInt(trade, "sell_count", 1)),
+							Math.max(1, getInt(trade, "max_uses", 12)),
+							Math.max(0, getInt(trade, "villager_xp", 2)),
+							Math.max(0.0F, getFloat(trade, "price_multiplier", 0.05F)),
+							Math.max(1, getInt(trade, "weight", 1))
+						));
 					}
 				} catch (Exception exception) {
 					BetterCaravans.LOGGER.error("Failed to parse caravan trades from {}", pair.getKey(), exception);
