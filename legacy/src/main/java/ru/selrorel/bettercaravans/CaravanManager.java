@@ -313,7 +313,7 @@ public final class CaravanManager {
         long now = level.getGameTime();
 
         // Lifespan is counted in days of 24000 ticks each, starting from birthTime.
-        if (level.getGameTime() - data.birthTime >= BetterCaravansConfig.caravanLifespanDays * 24000L) {
+        if (now - data.birthTime >= BetterCaravansConfig.caravanLifespanDays * 24000L) {
             removeCaravan(data, trader, "expired");
             return;
         }
@@ -1431,8 +1431,6 @@ public final class CaravanManager {
                     continue;
                 }
 
-                // Never perform world scans that can force chunk generation.
-                // If water check cannot be done safely with currently loaded chunks, keep this stop for later.
                 int waterRadius = Math.max(0, BetterCaravansConfig.stopWaterAvoidRadius);
                 // Every chunk touched by the water scan must already be loaded. Otherwise the stop
                 // is kept for later instead of reading blocks that could load a chunk.
@@ -1806,8 +1804,7 @@ public final class CaravanManager {
      */
     private static void applySpecialPriceDiscount(MerchantOffer offer, int specialPriceDiff) {
         try {
-            Method setter = MerchantOffer.class.getMethod("setSpecialPriceDiff", int.class);
-            setter.invoke(offer, specialPriceDiff);
+            MerchantOffer.class.getMethod("setSpecialPriceDiff", int.class).invoke(offer, specialPriceDiff);
             return;
         } catch (Exception ignored) {
             // Some mappings do not expose a direct API; fallback to direct cost mutation.
@@ -1906,7 +1903,7 @@ public final class CaravanManager {
                 // always empty.
                 return (buy, sell, maxUses, villagerXp, priceMultiplier) -> ctor.newInstance(
                         itemCostCtor.newInstance(buy.getItem(), buy.getCount()),
-                        Optional.<ItemStack>empty(),
+                        Optional.empty(),
                         sell,
                         0,
                         maxUses,
@@ -1930,7 +1927,7 @@ public final class CaravanManager {
                 );
                 return (buy, sell, maxUses, villagerXp, priceMultiplier) -> ctor.newInstance(
                         itemCostCtor.newInstance(buy.getItem(), buy.getCount()),
-                        Optional.<ItemStack>empty(),
+                        Optional.empty(),
                         sell,
                         0,
                         maxUses,
@@ -1953,7 +1950,7 @@ public final class CaravanManager {
                 );
                 return (buy, sell, maxUses, villagerXp, priceMultiplier) -> ctor.newInstance(
                         itemCostCtor.newInstance(buy.getItem(), buy.getCount()),
-                        Optional.<ItemStack>empty(),
+                        Optional.empty(),
                         sell,
                         maxUses,
                         villagerXp,
@@ -1972,11 +1969,11 @@ public final class CaravanManager {
                         float.class
                 );
                 return (buy, sell, maxUses, villagerXp, priceMultiplier) -> ctor.newInstance(
-                itemCostCtor.newInstance(buy.getItem(), buy.getCount()),
-                sell,
-                maxUses,
-                villagerXp,
-                priceMultiplier
+                        itemCostCtor.newInstance(buy.getItem(), buy.getCount()),
+                        sell,
+                        maxUses,
+                        villagerXp,
+                        priceMultiplier
                 );
             } catch (NoSuchMethodException ignored) {
             }
@@ -2220,7 +2217,7 @@ public final class CaravanManager {
         CaravanData data = CARAVANS.get(trader.getUUID());
         String target = data == null || data.targetPos == null
                 ? "random_wander"
-            : data.targetPos.getX() + ", " + data.targetPos.getY() + ", " + data.targetPos.getZ();
+                : data.targetPos.getX() + ", " + data.targetPos.getY() + ", " + data.targetPos.getZ();
 
         String raid = data == null || data.raidData == null || !data.raidData.active
                 ? "inactive"
